@@ -200,8 +200,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             // اگر پروسه renderer از بین رفت، اپ باز می‌ماند و صفحه دوباره لود می‌شود
+            // The dead WebView can't be used again, so a new activity with a new WebView takes over
+            // and this one, destroying its WebView, finishes.
             override fun onRenderProcessGone(v: WebView, detail: RenderProcessGoneDetail): Boolean {
-                v.loadUrl(SITE_URL)
+                startActivity(Intent(this@MainActivity, MainActivity::class.java))
+                finish()
                 return true
             }
         }

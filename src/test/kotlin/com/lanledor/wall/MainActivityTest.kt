@@ -43,9 +43,11 @@ class MainActivityTest {
     private val client get() = shadowOf(web).webViewClient
     private val chrome get() = shadowOf(web).webChromeClient
 
-    private fun launch(saved: Bundle? = null) {
-        val intent = RuntimeEnvironment.getApplication().packageManager
-            .getLaunchIntentForPackage("com.lanledor.wall")!!
+    private fun launch(
+        saved: Bundle? = null,
+        intent: Intent = RuntimeEnvironment.getApplication().packageManager
+            .getLaunchIntentForPackage("com.lanledor.wall")!!,
+    ) {
         val cls = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
         val built = Robolectric.buildActivity(cls, intent)
         controller = if (saved == null) built.setup() else built.setup(saved)
@@ -163,9 +165,15 @@ class MainActivityTest {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
         }
-        assertTrue(client.onRenderProcessGone(web, gone))
+        val dead = web
+        assertTrue(client.onRenderProcessGone(dead, gone))
+        assertEquals("${SITE}art/1", shadowOf(dead).lastLoadedUrl)
+        assertTrue(activity.isFinishing)
+        val next = shadowOf(activity).nextStartedActivity
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        launch(intent = next)
         assertEquals(SITE, shadowOf(web).lastLoadedUrl)
-        assertFalse(activity.isFinishing)
     }
 
     @Test
