@@ -102,12 +102,9 @@ class MainActivity : AppCompatActivity() {
     private val picker = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val cb = fileCallback
-        if (cb != null) {
-            val data = result.data
-            val res = WebChromeClient.FileChooserParams.parseResult(result.resultCode, data)
-            cb.onReceiveValue(res)
-        }
+        fileCallback?.onReceiveValue(
+            WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+        )
         // This is cleared in every case so a later chooser never reuses an answered callback.
         fileCallback = null
     }
